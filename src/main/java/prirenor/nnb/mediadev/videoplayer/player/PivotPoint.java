@@ -1,0 +1,17 @@
+package prirenor.nnb.mediadev.videoplayer.player;
+
+/**
+ * Nine anchor positions, each named horizontal part first, then vertical part.
+ */
+public enum PivotPoint
+{
+    LEFT_TOP,
+    LEFT_CENTER,
+    LEFT_BOTTOM,
+    CENTER_TOP,
+    CENTER,
+    CENTER_BOTTOM,
+    RIGHT_TOP,
+    RIGHT_CENTER,
+    RIGHT_BOTTOM
+}
