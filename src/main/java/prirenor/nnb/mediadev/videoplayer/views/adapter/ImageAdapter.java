@@ -94,6 +94,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 .load(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getId()))
                 .placeholder(R.drawable.videoplaceholder)
                 .resize(96, 72)
+                .centerCrop()
                 .into(holder.thumb);
         holder.name.setText(item.getPath().substring(item.getPath().lastIndexOf("/") + 1));
         holder.size.setText(ViewFiles.bytes2kb(item.getSize()));
