@@ -5,23 +5,18 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-public class AdView extends FrameLayout implements AdRequest.AdSource {
-    private AdListener mListener;
+public class AdView extends FrameLayout {
+    private final AdLoader mLoader = new AdLoader();
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.fail(this);
+        mLoader.load();
     }
 
     public void setAdListener(AdListener listener) {
-        mListener = listener;
-    }
-
-    @Override
-    public AdListener listener() {
-        return mListener;
+        mLoader.listener = listener;
     }
 }

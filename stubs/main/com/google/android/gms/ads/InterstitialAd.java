@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class InterstitialAd implements AdRequest.AdSource {
-    private AdListener mListener;
+public class InterstitialAd {
+    private final AdLoader mLoader = new AdLoader();
 
     public InterstitialAd(Context context) {
     }
@@ -13,16 +13,11 @@ public class InterstitialAd implements AdRequest.AdSource {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.fail(this);
+        mLoader.load();
     }
 
     public void setAdListener(AdListener listener) {
-        mListener = listener;
-    }
-
-    @Override
-    public AdListener listener() {
-        return mListener;
+        mLoader.listener = listener;
     }
 
     public boolean isLoaded() {
