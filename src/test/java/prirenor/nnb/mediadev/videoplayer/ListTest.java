@@ -119,13 +119,17 @@ public class ListTest {
         launch();
         ArrayList<MediaObject> given = new ArrayList<>();
         given.add(new MediaObject(9, "/sdcard/clip.mkv", 2048, 0, null));
+        given.add(new MediaObject(8, "/sdcard/my.clips/clip", 1024, 0, null));
         Bundle arguments = new Bundle();
         arguments.putParcelableArrayList("data", given);
         ViewFiles fragment = new ViewFiles();
         fragment.setArguments(arguments);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
         shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("clip.mkv 2.0 KB"), rows());
+        assertEquals(Arrays.asList("clip.mkv 2.0 KB", "clip 1.0 KB"), rows());
+        list().getChildAt(1).performLongClick();
+        activity.findViewById(R.id.action_info).performClick();
+        assertEquals("", text(ShadowDialog.getLatestDialog().findViewById(R.id.llroot), R.id.textView6));
     }
 
     @Test
@@ -174,8 +178,8 @@ public class ListTest {
     }
 
     @Test
-    public void propertiesOfOneVideo() {
-        select(R.id.action_info, 1);
+    public void propertiesOfTheOneVideoLeftSelected() {
+        select(R.id.action_info, 1, 2, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.findViewById(R.id.llroot);
         assertEquals("b.mp4", text(root, R.id.textView));

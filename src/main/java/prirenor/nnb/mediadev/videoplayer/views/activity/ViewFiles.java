@@ -64,7 +64,7 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
      */
     ArrayList paths;
     /**
-     * Position of the last item toggled. The single-item info dialog reads this.
+     * Position of the last item toggled. The single-item info dialog sets it to the selected item.
      */
     private int adapterPos;
     private static final String GIGABYTES = "GB";
@@ -162,9 +162,8 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                 mVideoCursor = getActivity().getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEOS, null, null, MediaStore.Video.VideoColumns.DATE_ADDED);
 
+                aa = new ArrayList<MediaObject>();
                 if (mVideoCursor.getCount() > 0) {
-
-                    aa = new ArrayList<MediaObject>();
 
                     aa.addAll(Utils.extractMediaList(mVideoCursor,MediaType.VIDEO));
                 }
@@ -259,7 +258,7 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
             case R.id.action_info:
 
                 // With two or more items selected, shows only the count and total size. Otherwise
-                // shows full details for the item at adapterPos.
+                // shows full details for the one selected item.
                 if(selectedIds.size()>1){
                     long s=0;
                     for (int y=0;y< selectedIds.size();y++){
@@ -281,6 +280,7 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                     adb.show();
 
                 }else {
+                    adapterPos=paths.indexOf(selectedIds.get(0));
                     final Dialog d = new Dialog(getActivity());
                     d.setContentView(R.layout.filedata);
                     TextView Title=(TextView)d.findViewById(R.id.textView);
@@ -325,8 +325,9 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                     // The file name is everything after the last "/".
                     Title.setText(aa.get(adapterPos).getPath().substring(aa.get(adapterPos).getPath().lastIndexOf("/")+1));
                     Location.setText(aa.get(adapterPos).getPath());
-                    // Keeps the dot, so "/x/clip.mp4" gives ".mp4".
-                    Format.setText(aa.get(adapterPos).getPath().substring(aa.get(adapterPos).getPath().lastIndexOf(".")));
+                    // Keeps the dot, so "/x/clip.mp4" gives ".mp4". A name with no dot gives "".
+                    int dot=aa.get(adapterPos).getPath().lastIndexOf(".");
+                    Format.setText(dot>aa.get(adapterPos).getPath().lastIndexOf("/")?aa.get(adapterPos).getPath().substring(dot):"");
 
                     long millis= aa.get(adapterPos).getDuration();
 
