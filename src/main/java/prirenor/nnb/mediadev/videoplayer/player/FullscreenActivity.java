@@ -142,7 +142,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
             e.commit();
         }
         // With no "list" extra the list is empty, so previous, next and auto-advance do nothing.
-        if((ArrayList)b.getParcelableArrayList("list")!=null)
+        if(b.getParcelableArrayList("list")!=null)
             mAlbumFiles=b.getParcelableArrayList("list");
         else
             mAlbumFiles=new ArrayList<>();
@@ -160,7 +160,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
         else
             mBetterVideoPlayer.setSource(Uri.fromFile(new File(path)));
 
-        mBetterVideoPlayer.getToolbar().setTitle((VideoName));
+        mBetterVideoPlayer.getToolbar().setTitle(VideoName);
         mBetterVideoPlayer.setBottomProgressBarVisibility(false);
         // No break, so when the path appears more than once the last match wins.
         for(int x=0;x<mAlbumFiles.size();x++)
@@ -187,7 +187,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                     mBetterVideoPlayer.reset();
                     // List entries are always opened as local files, whatever isNetworkUrl was.
                     mBetterVideoPlayer.setSource(Uri.fromFile(new File(paths)));
-                    mBetterVideoPlayer.getToolbar().setTitle((mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/")+1)));
+                    mBetterVideoPlayer.getToolbar().setTitle(mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/")+1));
  }
             }
         });
@@ -240,7 +240,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                     e.commit();
                     mBetterVideoPlayer.reset();
                     mBetterVideoPlayer.setSource(Uri.fromFile(new File(paths)));
-                    mBetterVideoPlayer.getToolbar().setTitle((mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/")+1)));
+                    mBetterVideoPlayer.getToolbar().setTitle(mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/")+1));
 }
             }
         });
@@ -320,7 +320,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                         e.commit();
                         mBetterVideoPlayer.reset();
                         mBetterVideoPlayer.setSource(Uri.fromFile(new File(paths)));
-                        mBetterVideoPlayer.getToolbar().setTitle((paths.substring(paths.lastIndexOf("/")+1)));
+                        mBetterVideoPlayer.getToolbar().setTitle(paths.substring(paths.lastIndexOf("/")+1));
                     }
                     else {
                         onBackPressed();

@@ -28,8 +28,7 @@ public class Functions {
      */
     public  static String getThemePreferance(Context con){
         SharedPreferences pref=con.getSharedPreferences(THEMES,Context.MODE_PRIVATE);
-        String val=pref.getString(ColTheme,"");
-        return val;
+        return pref.getString(ColTheme,"");
     }
 
 
