@@ -49,8 +49,8 @@ import prirenor.nnb.mediadev.videoplayer.views.utils.Utils;
 public class ViewFiles extends Fragment implements ActionMode.Callback{
     Cursor mVideoCursor;
 
-    ArrayList<MediaObject> aa;
-    ImageAdapter im;
+    ArrayList<MediaObject> mediaList;
+    ImageAdapter adapter;
     private ActionMode actMode;
     private boolean isMultiSelect = false;
 
@@ -59,8 +59,8 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
      */
     private List<String> selectedIds = new ArrayList<>();
     /**
-     * Kept parallel to aa, so paths.get(i) equals aa.get(i).getPath() and indexOf on a path gives
-     * its position in aa.
+     * Kept parallel to mediaList, so paths.get(i) equals mediaList.get(i).getPath() and indexOf on
+     * a path gives its position in mediaList.
      */
     ArrayList paths;
     /**
@@ -143,17 +143,17 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
         // Uses the list passed in by the caller instead of querying MediaStore.
         if(getArguments() != null)
         {
-            aa  = getArguments().getParcelableArrayList("data");
-            for(int x=0;x<aa.size();x++)
+            mediaList  = getArguments().getParcelableArrayList("data");
+            for(int x=0;x<mediaList.size();x++)
             {
-                paths.add(aa.get(x).getPath());
+                paths.add(mediaList.get(x).getPath());
             }
             RecyclerView rv = (RecyclerView)v.findViewById(R.id.rc);
             rv.setHasFixedSize(true);
             LinearLayoutManager lm = new LinearLayoutManager(getActivity());
             rv.setLayoutManager(lm);
-            im = new ImageAdapter(getActivity(),aa,paths);
-            rv.setAdapter(im);
+            adapter = new ImageAdapter(getActivity(),mediaList,paths);
+            rv.setAdapter(adapter);
         }
         else {
             try {
@@ -162,22 +162,22 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                 mVideoCursor = getActivity().getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEOS, null, null, MediaStore.Video.VideoColumns.DATE_ADDED);
 
-                aa = new ArrayList<MediaObject>();
+                mediaList = new ArrayList<MediaObject>();
                 if (mVideoCursor.getCount() > 0) {
 
-                    aa.addAll(Utils.extractMediaList(mVideoCursor,MediaType.VIDEO));
+                    mediaList.addAll(Utils.extractMediaList(mVideoCursor,MediaType.VIDEO));
                 }
 
 
-            for (int x = 0; x < aa.size(); x++) {
-                paths.add(aa.get(x).getPath());
+            for (int x = 0; x < mediaList.size(); x++) {
+                paths.add(mediaList.get(x).getPath());
             }
             RecyclerView rv = (RecyclerView) v.findViewById(R.id.rc);
             rv.setHasFixedSize(true);
             LinearLayoutManager lm = new LinearLayoutManager(getActivity());
             rv.setLayoutManager(lm);
-            im = new ImageAdapter(getActivity(), aa, paths);
-            rv.setAdapter(im);
+            adapter = new ImageAdapter(getActivity(), mediaList, paths);
+            rv.setAdapter(adapter);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -215,14 +215,14 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
      */
     public void multiSelect(int position) {
         adapterPos=position;
-        if (aa != null) {
+        if (mediaList != null) {
 
             if (actMode != null) {
 
-                if (selectedIds.contains(aa.get(position).getPath()))
-                    selectedIds.remove(aa.get(position).getPath());
+                if (selectedIds.contains(mediaList.get(position).getPath()))
+                    selectedIds.remove(mediaList.get(position).getPath());
                 else
-                    selectedIds.add(aa.get(position).getPath());
+                    selectedIds.add(mediaList.get(position).getPath());
 
                 if (selectedIds.size() > 0)
                     actMode.setTitle(String.valueOf(selectedIds.size())); //show selected item count on action mode.
@@ -233,7 +233,7 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                 }
                 // Passes the updated selection and the tapped position to the adapter so it can
                 // redraw.
-                im.setSelectedIds(selectedIds,position);
+                adapter.setSelectedIds(selectedIds,position);
             }
 
 
@@ -265,7 +265,7 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                         // Looks up the item through paths because selectedIds stores paths, not
                         // positions.
                         int in=paths.indexOf(selectedIds.get(y));
-                        s=s+aa.get(in).getSize();
+                        s=s+mediaList.get(in).getSize();
                     }
 
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
@@ -317,19 +317,19 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                     // The thumbnail is loaded from the MediaStore URI built from the row id and
                     // scaled to 200x150.
                     Picasso.get()
-                            .load(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, aa.get(adapterPos).getId()))
+                            .load(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaList.get(adapterPos).getId()))
                             .placeholder(R.drawable.videoplaceholder)
                             .resize(200, 150)
                             .into(ivThumbnail);
 
                     // The file name is everything after the last "/".
-                    Title.setText(aa.get(adapterPos).getPath().substring(aa.get(adapterPos).getPath().lastIndexOf("/")+1));
-                    Location.setText(aa.get(adapterPos).getPath());
+                    Title.setText(mediaList.get(adapterPos).getPath().substring(mediaList.get(adapterPos).getPath().lastIndexOf("/")+1));
+                    Location.setText(mediaList.get(adapterPos).getPath());
                     // Keeps the dot, so "/x/clip.mp4" gives ".mp4". A name with no dot gives "".
-                    int dot=aa.get(adapterPos).getPath().lastIndexOf(".");
-                    Format.setText(dot>aa.get(adapterPos).getPath().lastIndexOf("/")?aa.get(adapterPos).getPath().substring(dot):"");
+                    int dot=mediaList.get(adapterPos).getPath().lastIndexOf(".");
+                    Format.setText(dot>mediaList.get(adapterPos).getPath().lastIndexOf("/")?mediaList.get(adapterPos).getPath().substring(dot):"");
 
-                    long millis= aa.get(adapterPos).getDuration();
+                    long millis= mediaList.get(adapterPos).getDuration();
 
                     // Formats the duration as hh:mm:ss by subtracting the larger units already
                     // counted. For example, 3,725,000 ms gives 01:02:05.
@@ -341,9 +341,9 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
 
 
-                    Resolution.setText(aa.get(adapterPos).getResolution());
+                    Resolution.setText(mediaList.get(adapterPos).getResolution());
 
-                    Size.setText(getFileSize(aa.get(adapterPos).getSize()));
+                    Size.setText(getFileSize(mediaList.get(adapterPos).getSize()));
                     save.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -371,7 +371,7 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
                         public void onClick(DialogInterface dialog, int which) {
                             // The adapter performs the deletion. The same builder is then reused
                             // to show the result, and its OK button ends the action mode.
-                            im.updateadapter();
+                            adapter.updateadapter();
 
 
                             adb.setTitle("SUCCESSFULL");
@@ -449,6 +449,6 @@ public class ViewFiles extends Fragment implements ActionMode.Callback{
         actMode = null;
         isMultiSelect = false;
         selectedIds = new ArrayList<>();
-        im.setSelectedIds(new ArrayList<>());
+        adapter.setSelectedIds(new ArrayList<>());
     }
 }
