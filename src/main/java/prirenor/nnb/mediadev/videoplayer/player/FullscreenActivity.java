@@ -175,18 +175,18 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                 // Stops at the last entry; taps past the end are ignored.
                 if(index<(mAlbumFiles.size()-1)){
                     index++;
-                    String paths=mAlbumFiles.get(index).toString();
+                    String newPath=mAlbumFiles.get(index).toString();
                     SharedPreferences s=PreferenceManager.getDefaultSharedPreferences(FullscreenActivity.this);
                     SharedPreferences.Editor e=s.edit();
                     // "recent" is written before the switch, so it follows whatever entry is
                     // playing.
-                    e.putString("recent",paths);
+                    e.putString("recent",newPath);
                     e.commit();
                     // Reset comes before setSource so the new file starts from a fresh player
                     // state.
                     mBetterVideoPlayer.reset();
                     // List entries are always opened as local files, whatever isNetworkUrl was.
-                    mBetterVideoPlayer.setSource(Uri.fromFile(new File(paths)));
+                    mBetterVideoPlayer.setSource(Uri.fromFile(new File(newPath)));
                     mBetterVideoPlayer.getToolbar().setTitle(mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/")+1));
  }
             }
@@ -233,13 +233,13 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                 // Stops at the first entry; taps before it are ignored.
                 if(index>0){
                     index--;
-                    String paths=mAlbumFiles.get(index).toString();
+                    String newPath=mAlbumFiles.get(index).toString();
                     SharedPreferences s=PreferenceManager.getDefaultSharedPreferences(FullscreenActivity.this);
                     SharedPreferences.Editor e=s.edit();
-                    e.putString("recent",paths);
+                    e.putString("recent",newPath);
                     e.commit();
                     mBetterVideoPlayer.reset();
-                    mBetterVideoPlayer.setSource(Uri.fromFile(new File(paths)));
+                    mBetterVideoPlayer.setSource(Uri.fromFile(new File(newPath)));
                     mBetterVideoPlayer.getToolbar().setTitle(mAlbumFiles.get(index).toString().substring(mAlbumFiles.get(index).toString().lastIndexOf("/")+1));
 }
             }
@@ -261,13 +261,13 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                     mBetterVideoPlayer.mControlsFrame.animate().alpha(1).translationY(0).setListener(null).setInterpolator(new DecelerateInterpolator()).start();
                     mBetterVideoPlayer.enableControls();
                 }
-                else if(screen) {
+                else if(landscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    screen=false;
+                    landscape=false;
                 }
                 else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    screen=true;
+                    landscape=true;
                 }
             }
         });
@@ -313,14 +313,14 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
                 else {
                     if (index < (mAlbumFiles.size() - 1)) {
                         index++;
-                        String paths = mAlbumFiles.get(index).toString();
+                        String newPath = mAlbumFiles.get(index).toString();
                         SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(FullscreenActivity.this);
                         SharedPreferences.Editor e = s.edit();
-                        e.putString("recent", paths);
+                        e.putString("recent", newPath);
                         e.commit();
                         mBetterVideoPlayer.reset();
-                        mBetterVideoPlayer.setSource(Uri.fromFile(new File(paths)));
-                        mBetterVideoPlayer.getToolbar().setTitle(paths.substring(paths.lastIndexOf("/")+1));
+                        mBetterVideoPlayer.setSource(Uri.fromFile(new File(newPath)));
+                        mBetterVideoPlayer.getToolbar().setTitle(newPath.substring(newPath.lastIndexOf("/")+1));
                     }
                     else {
                         onBackPressed();
@@ -330,7 +330,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
             @Override
             public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {}
         });
-        // Starts in landscape, matching screen's initial true.
+        // Starts in landscape, matching landscape's initial true.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         toolbar= (Toolbar)mBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar1);
         toolbar2= (Toolbar)mBetterVideoPlayer.mToolbarFrame.findViewById(R.id.toolbar);
@@ -542,7 +542,7 @@ public class FullscreenActivity extends AppCompatActivity implements SurfaceHold
         savedInstanceState.putInt("starttime",mBetterVideoPlayer.getCurrentPosition());
         super.onSaveInstanceState(savedInstanceState);
     }
-    boolean screen=true;
+    boolean landscape=true;
     @Override
     public void onBackPressed()
     {
